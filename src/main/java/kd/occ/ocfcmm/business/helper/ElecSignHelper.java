@@ -39,9 +39,10 @@ public class ElecSignHelper {
 
     private static Log logger = LogFactory.getLog(ElecSignHelper.class);
 
-    private static String DEV_URL = "https://testpay.esign.example/contractDev";
+    //电子签章服务地址，可由系统属性 elecsign.dev.url、elecsign.pro.url 指定
+    private static String DEV_URL = System.getProperty("elecsign.dev.url", "https://testpay.esign.example/contractDev");
 
-    private static String PRO_URL = "https://pay.esign.example/contract";
+    private static String PRO_URL = System.getProperty("elecsign.pro.url", "https://pay.esign.example/contract");
 
     //创建电子签章合同接口
     private static String CREATE_CONTRACT_URl = "/api/contract/upload";
