@@ -131,7 +131,7 @@ public class BillQtyAndUnitHelper {
                 // This branch writes only qty. baseQty here is only a step toward it.
                 if (!"B".equals(unitConvertDir) && !"C".equals(unitConvertDir)) return;
                 //4.计算基本数量
-                baseQty = auxQty.multiply(auxRate).setScale(10);
+                baseQty = auxQty.multiply(auxRate).setScale(10, RoundingMode.HALF_UP);
                 //4.处理基本数量精度
                 baseQty = PrecisionAccountHelper.dealWithprecision(bill, "baseunit", rowIndex, baseQty);
                 //5.处理主数量
