@@ -1,19 +1,15 @@
 /*
  * Stand-in of the kd.bos host platform, not the host itself: the variables an operation runs with.
+ * The stand-in's operations take no variables, so none are kept.
  */
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class OperateOption {
-    private final Map<String, String> variables = new HashMap<>();
 
     public static OperateOption create() {
         return new OperateOption();
     }
 
     public void setVariableValue(String name, String value) {
-        variables.put(name, value);
     }
 }
