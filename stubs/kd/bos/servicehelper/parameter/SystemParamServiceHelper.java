@@ -28,7 +28,7 @@ public class SystemParamServiceHelper {
     }
 
     public static Object getBillTypeParameter(String formId, String paramFormId, long billTypeId) {
-        return BILL_TYPE_PARAMETERS.get(formId + "/" + paramFormId + "/" + billTypeId);
+        return BILL_TYPE_PARAMETERS.get(billTypeKey(formId, paramFormId, billTypeId));
     }
 
     public static void putAppParameters(String appId, String bizOrgFunctionId, Long orgId, Map<String, Object> parameters) {
@@ -36,6 +36,10 @@ public class SystemParamServiceHelper {
     }
 
     public static void putBillTypeParameter(String formId, String paramFormId, long billTypeId, DynamicObject parameter) {
-        BILL_TYPE_PARAMETERS.put(formId + "/" + paramFormId + "/" + billTypeId, parameter);
+        BILL_TYPE_PARAMETERS.put(billTypeKey(formId, paramFormId, billTypeId), parameter);
+    }
+
+    private static String billTypeKey(String formId, String paramFormId, long billTypeId) {
+        return formId + "/" + paramFormId + "/" + billTypeId;
     }
 }
