@@ -69,7 +69,7 @@ public class ElecSignServer {
             reply(exchange, 200, answer.toJSONString().getBytes(StandardCharsets.UTF_8));
         });
         server.createContext(basePath + "/download/", exchange -> {
-            Contract contract = contracts.get(exchange.getRequestURI().getPath().substring(basePath.length() + 10));
+            Contract contract = contracts.get(decode(exchange.getRequestURI().getRawPath().substring(basePath.length() + 10)));
             boolean found = contract != null && !contract.revoked;
             reply(exchange, found ? 200 : 404, found ? contract.file : new byte[0]);
         });
@@ -152,7 +152,7 @@ public class ElecSignServer {
                 return result("0", "ok", link);
             case "refresh":
                 JSONObject sealInfo = new JSONObject();
-                sealInfo.put("downloadUrl", baseUrl + "/download/" + query.get("kdAppId") + "/" + encode(data.getString("contractNo")));
+                sealInfo.put("downloadUrl", baseUrl + "/download/" + encode(query.get("kdAppId")) + "/" + encode(data.getString("contractNo")));
                 JSONObject seal = new JSONObject();
                 seal.put("sealInfo", sealInfo);
                 JSONArray seals = new JSONArray();
