@@ -120,7 +120,9 @@ public class AmountHelper {
                 }
                 amountAndTax =  amountAndTax.setScale(amtprecision, RoundingMode.HALF_UP);
             }else {           
-                amountAndTax = qty.multiply(priceAndTax);         
+                if (priceAndTax!=null) {
+                    amountAndTax = qty.multiply(priceAndTax);
+                }
                 amountAndTax =  amountAndTax.setScale(amtprecision, RoundingMode.HALF_UP);        
             }
             // Tax is taken out of the gross figure. Example: 203.4 / 1.13 × 0.13 = 23.4, which

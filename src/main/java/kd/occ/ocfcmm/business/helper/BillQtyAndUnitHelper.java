@@ -139,8 +139,8 @@ public class BillQtyAndUnitHelper {
                         getUnitRateConv((Long) materialInfo.getPkValue(),
                                 unit == null ? null : (Long) unit.getPkValue(),
                                 baseUnit == null ? null : (Long) baseUnit.getPkValue());
-                // A zero unitRate, from a missing unit or no conversion, makes this divide throw
-                // ArithmeticException.
+                // A missing unit or no conversion gives a zero unitRate, and then qty is not changed.
+                if (BigDecimal.ZERO.compareTo(unitRate) == 0) return;
                 BigDecimal qty = baseQty.divide(unitRate, 10, RoundingMode.HALF_UP);
                 qty = PrecisionAccountHelper.dealWithprecision(bill, "unit", rowIndex, qty);
                 bill.setValue("qty", qty, rowIndex);
@@ -175,6 +175,6 @@ public class BillQtyAndUnitHelper {
         // PrecisionAccountHelper.
         BigDecimal auxQty = baseQty.divide(auxRate, 10, 4);
         //4.处理辅助数量精度
-        return auxQty.setScale(auxptyUnit.getInt(UNIT_PRECISION), PrecisionAccountEnum.getEnumByVal(auxptyUnit.getInt(UNIT_PRECISIONTYPE)));
+        return auxQty.setScale(auxptyUnit.getInt(UNIT_PRECISION), PrecisionAccountEnum.getEnumByVal(Integer.parseInt(auxptyUnit.getString(UNIT_PRECISIONTYPE))));
     }
 }

@@ -33,7 +33,7 @@ public class PrecisionAccountHelper {
         // value. For example, a precision of 2 cuts 1.2345 to two decimals, rounded as
         // precisionaccount says.
         return srcmuCount.setScale(unit.getInt("precision"),
-                PrecisionAccountEnum.getEnumByVal(unit.getInt("precisionaccount")));
+                PrecisionAccountEnum.getEnumByVal(Integer.parseInt(unit.getString("precisionaccount"))));
     }
 
     /**
@@ -42,6 +42,6 @@ public class PrecisionAccountHelper {
     public static BigDecimal dealWithprecision(DynamicObject unit, BigDecimal srcmuCount) {
         // Applies the same rule to a unit already in hand, without reading the model.
         return srcmuCount.setScale(unit.getInt("precision"),
-                PrecisionAccountEnum.getEnumByVal(unit.getInt("precisionaccount")));
+                PrecisionAccountEnum.getEnumByVal(Integer.parseInt(unit.getString("precisionaccount"))));
     }
 }

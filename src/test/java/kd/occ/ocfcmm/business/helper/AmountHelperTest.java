@@ -64,8 +64,9 @@ class AmountHelperTest {
         bill.getDynamicObjectCollection("billentry").add(entry("2", null, "113", "13", "A", "10"));
         bill.getDynamicObjectCollection("billentry").add(entry("2", null, "113", "13", "B", "13"));
         bill.getDynamicObjectCollection("billentry").add(entry("5", null, "56.5", "13", null, null));
+        bill.getDynamicObjectCollection("billentry").add(entry("5", null, null, "13", null, null));
         BillDataModel model = new BillDataModel(bill, "billentry");
-        for (int rowIndex = 0; rowIndex < 3; rowIndex++) {
+        for (int rowIndex = 0; rowIndex < 4; rowIndex++) {
             AmountHelper.setAmount(model, rowIndex);
         }
         // The worked figures of AmountHelper's comments, then the local currency at 7.1.
@@ -87,6 +88,8 @@ class AmountHelperTest {
         assertAmount("282.5", plain.get("amountandtax"));
         assertAmount("250", plain.get("amount"));
         assertAmount("0", plain.get("discountamount"));
+        // A row whose tax-inclusive price is still empty gives zero amounts.
+        assertAmount("0", bill.getDynamicObjectCollection("billentry").get(3).get("amountandtax"));
     }
 
     @Test

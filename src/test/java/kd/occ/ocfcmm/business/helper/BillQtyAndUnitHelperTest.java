@@ -79,6 +79,10 @@ class BillQtyAndUnitHelperTest {
         BillDataModel packs = model("C", PACK, "0", "1.5");
         BillQtyAndUnitHelper.setAuxBizQtyAndUnit(packs, 0, "auxqty");
         assertAmount("1", packs.getValue("qty", 0));
+        // With no unit there is no rate to the base unit, so qty is left as it was.
+        packs.setValue("unit", null, 0);
+        BillQtyAndUnitHelper.setAuxBizQtyAndUnit(packs, 0, "auxqty");
+        assertAmount("1", packs.getValue("qty", 0));
     }
 
     @Test
