@@ -92,9 +92,8 @@ public class AmountHelper {
         if(isTax) {
             //单价反算除税单价
             if (priceAndTax!=null) {
-               // The legacy constant 4 is ROUND_HALF_UP. Example: priceandtax 113 at 13% gives
-               // price 113 / 1.13 = 100.
-               price = priceAndTax.divide(ONE.add(taxrate),10, 4);
+               // Example: priceandtax 113 at 13% gives price 113 / 1.13 = 100.
+               price = priceAndTax.divide(ONE.add(taxrate),10, RoundingMode.HALF_UP);
             }
             // 折扣方式：按折扣比例折扣
             if (DiscountTypeEnum.DISRATE.getValue().equals(discounttype)) {
@@ -127,7 +126,7 @@ public class AmountHelper {
             }
             // Tax is taken out of the gross figure. Example: 203.4 / 1.13 × 0.13 = 23.4, which
             // leaves an amount of 180.
-            taxamount = amountAndTax.divide(ONE.add(taxrate),10, 4).multiply(taxrate);
+            taxamount = amountAndTax.divide(ONE.add(taxrate),10, RoundingMode.HALF_UP).multiply(taxrate);
             taxamount = taxamount.setScale(amtprecision, RoundingMode.HALF_UP);
             amount = amountAndTax.subtract(taxamount);
             amount = amount.setScale(amtprecision, RoundingMode.HALF_UP);
@@ -234,8 +233,8 @@ public class AmountHelper {
         BigDecimal amount = BigDecimal.ZERO;
         Map<String, BigDecimal> map = new HashMap<String, BigDecimal>();
         BigDecimal hundred = new BigDecimal(100);
-        // Rounded to 10 places with the legacy HALF_UP constant 4.
-        taxrate = taxrate == null? ZERO: taxrate.divide(hundred).setScale(10, 4);
+        // Rounded to 10 places, HALF_UP.
+        taxrate = taxrate == null? ZERO: taxrate.divide(hundred).setScale(10, RoundingMode.HALF_UP);
         //2.根据含税标识及折扣方式计算价格和金额
         if(qty != null&&qty.compareTo(BigDecimal.ZERO) != 0) {
            // The discount path runs only when the rate is non-zero and the type is non-empty and
@@ -248,14 +247,14 @@ public class AmountHelper {
                    // With "A" the rate is a percentage of the gross line. With "B" it is an amount
                    // per unit. For any other type the amounts stay zero.
                    if ("A".equals(discounttype)) {
-                       discountrate = discountrate.divide(hundred).setScale(10, 4);
+                       discountrate = discountrate.divide(hundred).setScale(10, RoundingMode.HALF_UP);
                        discountamount = qty.multiply(priceAndTax).multiply(discountrate).setScale(amtprecision,RoundingMode.HALF_UP);
                        amountandtax = qty.multiply(priceAndTax).subtract(discountamount).setScale(amtprecision,RoundingMode.HALF_UP);
                    } else if ("B".equals(discounttype)) {
                        discountamount = qty.multiply(discountrate).setScale(amtprecision,RoundingMode.HALF_UP);
                        amountandtax =  qty.multiply(priceAndTax.subtract(discountrate)).setScale(amtprecision,RoundingMode.HALF_UP);
                    }
-                   taxamount = amountandtax.divide(ONE.add(taxrate),10, 4).multiply(taxrate).setScale(amtprecision,RoundingMode.HALF_UP);
+                   taxamount = amountandtax.divide(ONE.add(taxrate),10, RoundingMode.HALF_UP).multiply(taxrate).setScale(amtprecision,RoundingMode.HALF_UP);
                    amount = amountandtax.subtract(taxamount).setScale(amtprecision,RoundingMode.HALF_UP);                
                } else if (price != null&&price.compareTo(BigDecimal.ZERO) != 0) {
                    priceAndTax = price.multiply(ONE.add(taxrate)).setScale(priceprecision,RoundingMode.HALF_UP);
@@ -274,7 +273,7 @@ public class AmountHelper {
            }else if (isTax && priceAndTax != null&&priceAndTax.compareTo(BigDecimal.ZERO) != 0) {
                 price = priceAndTax.divide(ONE.add(taxrate),priceprecision,RoundingMode.HALF_UP);
                 amountandtax = qty.multiply(priceAndTax).setScale(amtprecision,RoundingMode.HALF_UP);
-                taxamount = amountandtax.divide(ONE.add(taxrate),10, 4).multiply(taxrate).setScale(amtprecision,RoundingMode.HALF_UP);
+                taxamount = amountandtax.divide(ONE.add(taxrate),10, RoundingMode.HALF_UP).multiply(taxrate).setScale(amtprecision,RoundingMode.HALF_UP);
                 amount = amountandtax.subtract(taxamount).setScale(amtprecision,RoundingMode.HALF_UP);
            } else if (price != null&&price.compareTo(BigDecimal.ZERO) != 0) {
                priceAndTax = price.multiply(ONE.add(taxrate)).setScale(priceprecision,RoundingMode.HALF_UP);

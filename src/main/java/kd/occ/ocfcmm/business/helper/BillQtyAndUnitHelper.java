@@ -47,9 +47,8 @@ public class BillQtyAndUnitHelper {
         } else {
             DynamicObject muConv = BaseDataServiceHelper.getMUConv(materialId, srcUnitId, desUnitId);
             if (muConv != null && muConv.getInt("numerator") != 0) {
-                // The mode argument 4 is BigDecimal.ROUND_HALF_UP. For example, numerator 1 and
-                // denominator 3 give 0.3333333333 at scale 10.
-                unitRate = new BigDecimal(muConv.getInt("numerator")).divide(new BigDecimal(muConv.getInt("denominator")), 10, 4);
+                // For example, numerator 1 and denominator 3 give 0.3333333333 at scale 10.
+                unitRate = new BigDecimal(muConv.getInt("numerator")).divide(new BigDecimal(muConv.getInt("denominator")), 10, RoundingMode.HALF_UP);
             }
         }
         if (unitRate == null) {
@@ -120,7 +119,7 @@ public class BillQtyAndUnitHelper {
                 // and recompute baseqty from the rounded value.
                 bill.beginInit();
                 //3.计算辅助数量
-                auxQty = baseQty.divide(auxRate, 10, 4);
+                auxQty = baseQty.divide(auxRate, 10, RoundingMode.HALF_UP);
                 //4.处理辅助数量精度
                 auxQty = PrecisionAccountHelper.dealWithprecision(bill, "auxunit", rowIndex, auxQty);
                 bill.setValue("auxqty", auxQty, rowIndex);
@@ -173,7 +172,7 @@ public class BillQtyAndUnitHelper {
         }
         // Rounds with the aux unit's own precision fields rather than through
         // PrecisionAccountHelper.
-        BigDecimal auxQty = baseQty.divide(auxRate, 10, 4);
+        BigDecimal auxQty = baseQty.divide(auxRate, 10, RoundingMode.HALF_UP);
         //4.处理辅助数量精度
         return auxQty.setScale(auxptyUnit.getInt(UNIT_PRECISION), PrecisionAccountEnum.getEnumByVal(Integer.parseInt(auxptyUnit.getString(UNIT_PRECISIONTYPE))));
     }
