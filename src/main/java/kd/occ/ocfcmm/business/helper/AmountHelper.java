@@ -82,9 +82,9 @@ public class AmountHelper {
         BigDecimal taxamount = ZERO;
         BigDecimal amount = ZERO;
         int amtprecision = 10;
-        DynamicObject currency = (DynamicObject)model.getValue("settlecurrency");
-        if(currency != null) {
-        	 amtprecision = currency.getInt("amtprecision");
+        DynamicObject settleCurrency = (DynamicObject)model.getValue("settlecurrency");
+        if(settleCurrency != null) {
+        	 amtprecision = settleCurrency.getInt("amtprecision");
         }
         String discounttype = (String)model.getValue("discounttype",rowIndex);
         BigDecimal discountrate2 = (BigDecimal)model.getValue("discountrate",rowIndex);
@@ -175,10 +175,10 @@ public class AmountHelper {
         model.setValue("taxamount", taxamount, rowIndex);
         model.setValue("amount", amount, rowIndex);    
         // 本位币取值
-        DynamicObject currency2 = (DynamicObject) model.getValue("currency");       
+        DynamicObject currency = (DynamicObject) model.getValue("currency");       
         int curamtprecision = 10;
-        if (currency2 != null) {
-           curamtprecision = currency2.getInt("amtprecision");
+        if (currency != null) {
+           curamtprecision = currency.getInt("amtprecision");
         }
         BigDecimal exchangerate = (BigDecimal) model.getValue("exchangerate");
         // "exchangerate" must be set, otherwise this multiplication throws.

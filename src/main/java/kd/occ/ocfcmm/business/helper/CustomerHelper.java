@@ -15,8 +15,8 @@ public class CustomerHelper {
      * there are none.
      */
     public static Long getLinkman(DynamicObject customer) {
-        DynamicObject customerLinkMans = BusinessDataServiceHelper.loadSingleFromCache(customer.getPkValue(), "bd_customer");
-        DynamicObjectCollection linkmans = customerLinkMans.getDynamicObjectCollection("entry_linkman");
+        DynamicObject loadedCustomer = BusinessDataServiceHelper.loadSingleFromCache(customer.getPkValue(), "bd_customer");
+        DynamicObjectCollection linkmans = loadedCustomer.getDynamicObjectCollection("entry_linkman");
         Long customerLinkmanId = null;
         for(DynamicObject linkman : linkmans) {
             boolean isDefault = linkman.getBoolean("isdefault_linkman");
@@ -45,9 +45,9 @@ public class CustomerHelper {
     }
 
     public static String getAddress(DynamicObject customer) {
-        QFilter id1 = new QFilter("customerid","in", customer.getPkValue().toString());
-        QFilter id2 = new QFilter("invalid","=","0");
-        Map<Object, DynamicObject> bd_address = BusinessDataServiceHelper.loadFromCache("bd_address", new QFilter[]{id1.and(id2)});
+        QFilter customerFilter = new QFilter("customerid","in", customer.getPkValue().toString());
+        QFilter validFilter = new QFilter("invalid","=","0");
+        Map<Object, DynamicObject> bd_address = BusinessDataServiceHelper.loadFromCache("bd_address", new QFilter[]{customerFilter.and(validFilter)});
         // With no non-invalid address rows the result is "", and bizpartner_address is not used.
         if (bd_address.size() <= 0) {
             return "";
