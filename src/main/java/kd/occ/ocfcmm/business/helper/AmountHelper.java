@@ -319,7 +319,7 @@ public class AmountHelper {
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
         for (int rowIndex : rowIndexs) {
             // The indexes are positions in the "billentry" collection.
-            DynamicObject entryRow = (DynamicObject) entrys.get(rowIndex);
+            DynamicObject entryRow = entrys.get(rowIndex);
             BigDecimal taxamount1 = entryRow.getBigDecimal("taxamount");
             BigDecimal amount1 = entryRow.getBigDecimal("amount");
             BigDecimal amountandtax1 = entryRow.getBigDecimal("amountandtax");

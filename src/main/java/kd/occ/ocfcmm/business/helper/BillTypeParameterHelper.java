@@ -34,9 +34,7 @@ public class BillTypeParameterHelper {
      * @param billTypeId   单据类型
      */
     public static DynamicObject getBillTypeParameter(String formId,String paramFormId,long billTypeId){
-        DynamicObject billTypeParam = null;
-        billTypeParam = (DynamicObject)SystemParamServiceHelper.getBillTypeParameter(formId, paramFormId, billTypeId);
-        return billTypeParam;
+        return (DynamicObject)SystemParamServiceHelper.getBillTypeParameter(formId, paramFormId, billTypeId);
     }
 
 

@@ -19,8 +19,7 @@ public class BizAppHelper {
         if (formConfig == null || formConfig.getAppId() == null) {
             return null;
         }
-        AppInfo appInfo = AppMetadataCache.getAppInfo(formConfig.getAppId());
-        return appInfo;
+        return AppMetadataCache.getAppInfo(formConfig.getAppId());
     }
 
     /**

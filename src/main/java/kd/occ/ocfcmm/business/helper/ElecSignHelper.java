@@ -508,8 +508,7 @@ public class ElecSignHelper {
             }
         } else if (signUrl != null) {
             logger.error("错误code:"+signUrl.getCode()+"数据内容："+JSON.toJSONString(signUrl));
-            String downloadUrl = signUrl.getMsg();
-            return ElecHttpResult.getErrorMsg(downloadUrl);
+            return ElecHttpResult.getErrorMsg(signUrl.getMsg());
         }
         logger.error("获取文件下载地址出错 signurl="+JSON.toJSONString(signUrl));
         return ElecHttpResult.getErrorMsg(ResManager.loadKDString("获取文件下载地址出错", "ElecSignHelper_16",
@@ -672,9 +671,9 @@ public class ElecSignHelper {
         String envType = System.getProperty("env.type");
         StringBuilder sb = new StringBuilder();
         if("prod".equalsIgnoreCase(envType)) {
-            sb = sb.append(PRO_URL).append(url);
+            sb.append(PRO_URL).append(url);
         } else if("test".equalsIgnoreCase(envType) || "dev".equalsIgnoreCase(envType)) {
-            sb = sb.append(DEV_URL).append(url);
+            sb.append(DEV_URL).append(url);
         } else {
             throw new KDBizException(ResManager.loadKDString("操作失败，获取不到该操作对应当前环境的url,请联系管理员配置环境参数或升级MC"
                     , "ElecSignHelper_25", "occ-ocfcmm-business", new Object[0]));

@@ -207,7 +207,6 @@ public class HttpClientHelper {
 	public static InputStream getInputStreamByWebUrl(String url)
 	{
 		HttpClient client = createHttpClient();
-		InputStream is = null;
 		try {
 			URIBuilder builder = new URIBuilder(url);
 			HttpGet httpGet = new HttpGet(builder.build());
@@ -217,8 +216,7 @@ public class HttpClientHelper {
 				HttpEntity entity = respone.getEntity();
 				if(entity != null) {
 					logger.info("getInputStreamByWebUrl-2 entity不为空");
-					is = entity.getContent();
-					return is;
+					return entity.getContent();
 				}
 			}else {
 				logger.error("getInputStreamByWebUrl-1 code:"+respone.getStatusLine().getStatusCode());
@@ -237,8 +235,7 @@ public class HttpClientHelper {
 	 * A new default client is built for every call. Nothing is pooled between requests.
 	 */
 	private static HttpClient createHttpClient() {
-		HttpClient client = HttpClientBuilder.create().build();
-		return client;
+		return HttpClientBuilder.create().build();
 	}
 
 }

@@ -41,9 +41,8 @@ public class MetaDataParseHelper {
         String id = MetadataDao.getIdByNumber(mainEntity.getName(), MetaCategory.Entity);
         FormMetadata formMeta = (FormMetadata) MetadataDao.readRuntimeMeta(id, MetaCategory.Form);
         Consumer<FieldAp> consumer = (fieldAp -> {
-            // If two items share a key, the later title replaces the earlier one. The previous
-            // value returned by put is not used.
-            String s = headFields.put(fieldAp.getKey(), fieldAp.getName().toString());
+            // If two items share a key, the later title replaces the earlier one.
+            headFields.put(fieldAp.getKey(), fieldAp.getName().toString());
         });
         for (ControlAp<?> ctlAp : formMeta.getItems()) {
             if (ctlAp instanceof FieldAp) {

@@ -214,7 +214,7 @@ public class TaskHelper {
         }
         Map<Long, Object> map = new HashMap<>();
         // Bills that are null or have no org are dropped.
-        List<DynamicObject> bills = allBills.stream().filter(dym -> dym != null && dym.getDynamicObject("org") != null)
+        return allBills.stream().filter(dym -> dym != null && dym.getDynamicObject("org") != null)
                 .filter(dym -> {
                     Long orgId = (Long) dym.getDynamicObject("org").getPkValue();
                     Object value = null;
@@ -227,7 +227,6 @@ public class TaskHelper {
                     }
                     return sysParmValue.equals(value);
                 }).collect(Collectors.toList());
-        return bills;
     }
 
 
